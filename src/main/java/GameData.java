@@ -108,6 +108,35 @@ public final class GameData {
 	public static byte byteM;
 	public static byte byteN;
 
+	// map tables filled by SpriteMapData.buildLayers and buildLayer; per-floor counts by floor
+	public static int[] sectionCounts = new int[3];
+	public static int[] linkCounts = new int[3];
+	public static int[] spawnCounts = new int[3];
+	public static int anchorCount;
+	public static short[] sectionOffsets = new short[3];
+	public static int[] spawnOffsets = new int[4];
+	public static short[] sectionX;
+	public static short[] sectionY;
+	public static int[] sectionData;
+	public static short[] sectionWidths;
+	public static short[] sectionColumns;
+	public static byte[] sectionLinkStart;
+	public static byte[] sectionSpawnStart;
+	public static short[] linkCells;
+	public static byte[] linkValues;
+	public static boolean[] linkFlags;
+	public static short[] anchorX;
+	public static short[] anchorY;
+	public static byte[] anchorSection;
+	public static int[] spawnX;
+	public static int[] spawnY;
+	public static int[] spawnHomeX;
+	public static int[] spawnHomeY;
+	public static byte[] spawnStates;
+	public static boolean[] spawnFlags;
+	public static short minSectionX, minSectionY, maxSectionX, maxSectionY;
+	public static byte minXSection, minYSection, maxXSection, maxYSection;
+
 	public static void resetSlots() {
 		counterY = 0;
 

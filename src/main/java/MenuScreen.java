@@ -25,12 +25,12 @@ public final class MenuScreen implements GameListener
     private int soundDeadline;
     private boolean soundPending, loadSelected;
     
-    public MenuScreen(GameDirector parent, GameConstants gl)
+    public MenuScreen(GameDirector parent, GameScreen2 gl)
     {
         game = parent;
         font = GameScreen2.rodTrap;
         titleFont = GameScreen2.pitTrap;
-        SpriteMapData.load();
+        SpriteMapData.loadData();
                
         menuWidth = 176;
         // The box leaves room for two text rows plus 8 px. With a 10 px font that is 180 high, at
@@ -486,11 +486,11 @@ public final class MenuScreen implements GameListener
         }
         // ----------------------------------------------------------------------------
     	// draw image
-    	SpriteMapData.drawSprite(g, 14, 176 / 2, 180, 0, false);
+    	SpriteMapData.drawAnim(g, 14, 176 / 2, 180, 0, false);
     	
     	if (opened)
     	{
-    		SpriteMapData.drawSprite(g, 19, 176 / 2, 40, 0, false);
+    		SpriteMapData.drawAnim(g, 19, 176 / 2, 40, 0, false);
     	}
     	// ----------------------------------------------------------------------------
     	// animated decorations swinging with the tick counter

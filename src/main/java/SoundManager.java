@@ -127,7 +127,7 @@ public final class SoundManager implements Runnable {
 	}
 
 	public static void setSoundEnabled(boolean enabled) {
-		OptionStore.writeRecord("GameEffect", 1, new byte[0]);
+		OptionStore.writeRecord("GameEffect", 1, new byte[] { (byte) (enabled ? 1 : 0) });
 		soundEnabled = enabled;
 		if (!enabled) {
 			stopAll();
@@ -136,7 +136,7 @@ public final class SoundManager implements Runnable {
 	}
 
 	private static void saveEffectSetting(boolean enabled) {
-		OptionStore.writeRecord("GameEffect", 2, new byte[0]);
+		OptionStore.writeRecord("GameEffect", 2, new byte[] { (byte) (enabled ? 1 : 0) });
 	}
 
 	public final synchronized void run() {

@@ -772,8 +772,8 @@ public final class SpriteMapData {
             if (inter[2] > 0 && inter[3] > 0) {
                 img.drawImageOffset(s, inter[0], inter[1], inter[2], inter[3],
                     clip1[0] - inter[0] - charOffset[ii], clip1[1] - inter[1]);
-                xOff2 += charWidth[ii];
             }
+            xOff2 += charWidth[ii];
         }
     }
 
