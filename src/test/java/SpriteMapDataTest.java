@@ -40,7 +40,7 @@ public class SpriteMapDataTest
 		assertEquals(2, SpriteMapData.frameTicks[1]);
 		assertEquals(12, SpriteMapData.subSprite[SpriteMapData.frameStart[SpriteMapData.seqStart[14]]]);
 		assertEquals(20, SpriteMapData.originX[14]);
-		assertEquals(24, SpriteMapData.frameHeight[14]);
+		assertEquals(26, SpriteMapData.frameHeight[14]);
 		assertEquals(570, SpriteMapData.spriteWidths[144]);
 		assertEquals(13, SpriteMapData.spriteHeights[144]);
 	}
@@ -76,16 +76,22 @@ public class SpriteMapDataTest
 	@Test
 	public void drawAnimFrameFlipsAcrossXAndYAndClips()
 	{
-		// sequence 14: a 40x24 sprite, origin (20, 12)
+		// sequence 14: a 40x24 sprite at (2, 1) in a 44x26 box, origin (20, 12)
 		SpriteMapData.drawAnimFrame(sheet, 14, 0, 50, 50, 0, false);
-		assertEquals(SEQ14, pixel(30, 38));
-		assertEquals(WHITE, pixel(70, 38));
+		assertEquals(WHITE, pixel(31, 39));
+		assertEquals(SEQ14, pixel(32, 39));
+		assertEquals(SEQ14, pixel(71, 62));
+		assertEquals(WHITE, pixel(72, 62));
 		SpriteMapData.drawAnimFrame(sheet, 14, 0, 150, 50, 1, false);
-		assertEquals(WHITE, pixel(130, 38));
-		assertEquals(SEQ14, pixel(170, 38));
+		assertEquals(WHITE, pixel(128, 39));
+		assertEquals(SEQ14, pixel(129, 39));
+		assertEquals(SEQ14, pixel(168, 39));
+		assertEquals(WHITE, pixel(169, 39));
 		SpriteMapData.drawAnimFrame(sheet, 14, 0, 50, 150, 2, false);
-		assertEquals(WHITE, pixel(30, 138));
-		assertEquals(SEQ14, pixel(30, 162));
+		assertEquals(WHITE, pixel(32, 137));
+		assertEquals(SEQ14, pixel(32, 138));
+		assertEquals(SEQ14, pixel(32, 161));
+		assertEquals(WHITE, pixel(32, 162));
 		image = Image.createImage(176, 208);
 		sheet.setGraphics(image.getGraphics());
 		SpriteMapData.clipRect = new int[] {40, 40, 10, 10};
@@ -107,7 +113,7 @@ public class SpriteMapDataTest
 		assertEquals(TILE, pixel(10, 10));
 		assertEquals(TILE, pixel(40, 10));
 		assertEquals(ARROW, pixel(52, 10));
-		assertEquals(SEQ14, pixel(80, 18));
+		assertEquals(SEQ14, pixel(82, 19));
 		assertEquals(WHITE, pixel(10, 100));
 		assertEquals(TILE, pixel(150, 150));
 	}
