@@ -76,22 +76,22 @@ public class SpriteMapDataTest
 	@Test
 	public void drawAnimFrameFlipsAcrossXAndYAndClips()
 	{
-		// sequence 14: a 40x24 sprite at (2, 1) in a 44x26 box, origin (20, 12)
+		// sequence 14: a 40x24 sprite at (1, 0) in a 44x26 box, origin (20, 12)
 		SpriteMapData.drawAnimFrame(sheet, 14, 0, 50, 50, 0, false);
-		assertEquals(WHITE, pixel(31, 39));
-		assertEquals(SEQ14, pixel(32, 39));
-		assertEquals(SEQ14, pixel(71, 62));
-		assertEquals(WHITE, pixel(72, 62));
+		assertEquals(WHITE, pixel(30, 38));
+		assertEquals(SEQ14, pixel(31, 38));
+		assertEquals(SEQ14, pixel(70, 61));
+		assertEquals(WHITE, pixel(71, 62));
 		SpriteMapData.drawAnimFrame(sheet, 14, 0, 150, 50, 1, false);
-		assertEquals(WHITE, pixel(128, 39));
-		assertEquals(SEQ14, pixel(129, 39));
-		assertEquals(SEQ14, pixel(168, 39));
-		assertEquals(WHITE, pixel(169, 39));
+		assertEquals(WHITE, pixel(129, 38));
+		assertEquals(SEQ14, pixel(130, 38));
+		assertEquals(SEQ14, pixel(169, 38));
+		assertEquals(WHITE, pixel(170, 38));
 		SpriteMapData.drawAnimFrame(sheet, 14, 0, 50, 150, 2, false);
-		assertEquals(WHITE, pixel(32, 137));
-		assertEquals(SEQ14, pixel(32, 138));
-		assertEquals(SEQ14, pixel(32, 161));
-		assertEquals(WHITE, pixel(32, 162));
+		assertEquals(WHITE, pixel(31, 138));
+		assertEquals(SEQ14, pixel(31, 139));
+		assertEquals(SEQ14, pixel(31, 162));
+		assertEquals(WHITE, pixel(31, 163));
 		image = Image.createImage(176, 208);
 		sheet.setGraphics(image.getGraphics());
 		SpriteMapData.clipRect = new int[] {40, 40, 10, 10};
