@@ -278,6 +278,7 @@ public class GameTest
 	@Test
 	public void hidingPausesTheLoopAndStopsTheSound() throws Exception
 	{
+		Emu.show(0, 3);
 		SoundManager.setSoundEnabled(true);
 		SoundManager.play(0, true);
 		assertTrue(Emu.playing());
