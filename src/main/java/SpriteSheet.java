@@ -213,7 +213,8 @@ public final class SpriteSheet {
 				}
 
 				imageData = new byte[count = offsets[count - 1]];
-				stream.read(imageData);
+				stream.readFully(imageData);
+				stream.close();
 			} catch (Exception e) {
 			}
 

@@ -75,6 +75,13 @@ public class PartsTest
 			assertEquals(16, sheet.getWidth2(2));
 			sheet.loadImage(50);
 			assertNull(sheet.images[50]);
+			// without caching each load reads the file again and closes it
+			sheet.setCaching(false);
+			int open = new File("/proc/self/fd").list().length;
+			for (int i = 0; i < 20; i++)
+				sheet.loadImage(3);
+			assertEquals(10, sheet.getWidth2(3));
+			assertTrue(new File("/proc/self/fd").list().length < open + 10);
 		}
 		finally
 		{
