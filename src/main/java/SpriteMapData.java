@@ -638,14 +638,16 @@ public final class SpriteMapData {
             if (GameData.sectionX[GameData.sectionOffsets[layerIndex] + i] < GameData.minSectionX) {
                 GameData.minSectionX = GameData.sectionX[GameData.sectionOffsets[layerIndex] + i];
                 GameData.minXSection = i;
-            } else if (GameData.sectionX[GameData.sectionOffsets[layerIndex] + i] + GameData.sectionWidths[i] > GameData.maxSectionX) {
+            }
+            if (GameData.sectionX[GameData.sectionOffsets[layerIndex] + i] + GameData.sectionWidths[i] > GameData.maxSectionX) {
                 GameData.maxSectionX = (short) (GameData.sectionX[GameData.sectionOffsets[layerIndex] + i] + GameData.sectionWidths[i]);
                 GameData.maxXSection = i;
             }
             if (GameData.sectionY[GameData.sectionOffsets[layerIndex] + i] < GameData.minSectionY) {
                 GameData.minSectionY = GameData.sectionY[GameData.sectionOffsets[layerIndex] + i];
                 GameData.minYSection = i;
-            } else if (GameData.sectionY[GameData.sectionOffsets[layerIndex] + i] + 5 > GameData.maxSectionY) {
+            }
+            if (GameData.sectionY[GameData.sectionOffsets[layerIndex] + i] + 5 > GameData.maxSectionY) {
                 GameData.maxSectionY = (short) (GameData.sectionY[GameData.sectionOffsets[layerIndex] + i] + 5);
                 GameData.maxYSection = i;
             }

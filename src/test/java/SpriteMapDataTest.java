@@ -201,8 +201,8 @@ public class SpriteMapDataTest
 	@Test
 	public void spreadCellsPlacesTheLinkedSectionByTheLinkOp()
 	{
-		// op, then the second section's x and y
-		int[][] cases = {{15, 143, 4}, {18, 143, -6}, {16, -177, -1}, {17, 175, -1}, {0, 143, 0}};
+		// op, then the second section's x and y, then the layout's right and bottom bounds
+		int[][] cases = {{15, 143, 4, 319, 9}, {18, 143, -6, 319, 4}, {16, -177, -1, 175, 4}, {17, 175, -1, 351, 4}, {0, 143, 0, 319, 5}};
 		try
 		{
 			for (int[] c : cases)
@@ -210,6 +210,8 @@ public class SpriteMapDataTest
 				rebuild(c[0]);
 				assertEquals(c[1], GameData.sectionX[1]);
 				assertEquals(c[2], GameData.sectionY[1]);
+				assertEquals(c[3], GameData.maxSectionX);
+				assertEquals(c[4], GameData.maxSectionY);
 			}
 			GameData.linkValues = new byte[58];
 			SpriteMapData.cellTarget[SpriteMapData.cellDataStart[1]] = 24;
