@@ -140,10 +140,13 @@ public final class SoundManager implements Runnable {
 	}
 
 	public final synchronized void run() {
+		// The request is picked up before busy is cleared, so the next one can't overwrite it
+		int index = pendingIndex;
+		boolean loop = pendingLoop;
 		try {
 			busy = false;
 			stopAll();
-			switch (pendingKinds[pendingIndex]) {
+			switch (pendingKinds[index]) {
 			case 0:
 				if (wavIndex != -1) {
 					stopPlayer(players[wavIndex]);
@@ -156,7 +159,7 @@ public final class SoundManager implements Runnable {
 					deallocatePlayer(players[midiIndex]);
 				}
 
-				midiIndex = pendingIndex;
+				midiIndex = index;
 				break;
 			case 1:
 				if (wavIndex != -1) {
@@ -170,29 +173,29 @@ public final class SoundManager implements Runnable {
 					midiIndex = -1;
 				}
 
-				wavIndex = pendingIndex;
+				wavIndex = index;
 			}
 
-			if (players[pendingIndex] == null
-					|| players[pendingIndex].getState() == 0) {
-				createPlayer(pendingIndex, pendingKinds[pendingIndex]);
+			if (players[index] == null
+					|| players[index].getState() == 0) {
+				createPlayer(index, pendingKinds[index]);
 			}
 
-			if (players[pendingIndex] == null) {
+			if (players[index] == null) {
 				return;
 			}
 
-			if (players[pendingIndex].getState() != 300) {
-				players[pendingIndex].prefetch();
+			if (players[index].getState() != 300) {
+				players[index].prefetch();
 			}
 
-			if (pendingLoop) {
-				players[pendingIndex].setLoopCount(-1);
+			if (loop) {
+				players[index].setLoopCount(-1);
 			} else {
-				players[pendingIndex].setLoopCount(1);
+				players[index].setLoopCount(1);
 			}
 
-			players[pendingIndex].start();
+			players[index].start();
 		} catch (Exception e) {
 		}
 
