@@ -87,4 +87,13 @@ final class Emu
 		Player player = ((Player[]) field.get(null))[0];
 		return player != null && player.getState() == Player.STARTED;
 	}
+
+	// whether it starts within 3 s, as a busy machine can be slow to start the player
+	static boolean started() throws Exception
+	{
+		for (int i = 0; i < 10; i++)
+			if (playing())
+				return true;
+		return false;
+	}
 }

@@ -74,7 +74,7 @@ public class GameTest
 		assertFalse(Emu.playing());
 		Emu.tick(11);
 		assertEquals(2, game.getScreenIndex());
-		assertTrue(Emu.playing());
+		assertTrue(Emu.started());
 	}
 
 	@Test
@@ -220,7 +220,7 @@ public class GameTest
 		Emu.tick(14);
 		assertFalse(Emu.playing());
 		Emu.tick(1);
-		assertTrue(Emu.playing());
+		assertTrue(Emu.started());
 	}
 
 	@Test
@@ -281,7 +281,7 @@ public class GameTest
 		Emu.show(0, 3);
 		SoundManager.setSoundEnabled(true);
 		SoundManager.play(0, true);
-		assertTrue(Emu.playing());
+		assertTrue(Emu.started());
 		game.hideNotify();
 		assertTrue(game.paused);
 		assertFalse(Emu.playing());

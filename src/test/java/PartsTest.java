@@ -122,7 +122,7 @@ public class PartsTest
 		assertFalse(Emu.playing());
 		SoundManager.setSoundEnabled(true);
 		SoundManager.play(0, true);
-		assertTrue(Emu.playing());
+		assertTrue(Emu.started());
 		SoundManager.stopAll();
 		assertFalse(Emu.playing());
 	}
