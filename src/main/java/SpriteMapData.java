@@ -729,8 +729,8 @@ public final class SpriteMapData {
         // Without overlap, the width or height comes out zero or negative.
         scratchRect[0] = a[0] > b[0] ? a[0] : b[0];
         scratchRect[1] = a[1] > b[1] ? a[1] : b[1];
-        scratchRect[2] = MathUtil.min(a[0] + a[2], b[0] + b[2]) - scratchRect[0];
-        scratchRect[3] = MathUtil.min(a[1] + a[3], b[1] + b[3]) - scratchRect[1];
+        scratchRect[2] = Math.min(a[0] + a[2], b[0] + b[2]) - scratchRect[0];
+        scratchRect[3] = Math.min(a[1] + a[3], b[1] + b[3]) - scratchRect[1];
         return scratchRect;
     }
 
