@@ -1,12 +1,12 @@
-public abstract interface GameListener {
+public interface GameListener {
 
 	void onShow();
 
 	void onHide();
 
-	void onUpdate();
+	void onPause();
 
-	void onDispose();
+	void onUpdate();
 
 	void onKeyPressed(int keyCode);
 

@@ -51,7 +51,7 @@ public abstract class GameScreen extends Canvas implements Runnable
 
     protected final synchronized void pauseCurrent() 
     {        
-        screens[currentIndex].onUpdate();
+        screens[currentIndex].onPause();
     }
 
     protected final synchronized void paint(Graphics g)
@@ -89,17 +89,17 @@ public abstract class GameScreen extends Canvas implements Runnable
 
     protected final synchronized void keyReleased(int keyCode) 
     {        
-        screens[currentIndex].onKeyPressed(keyCode);        
+        screens[currentIndex].onKeyReleased(keyCode);        
     }
 
     protected final synchronized void keyPressed(int keyCode) 
     {
-    	screens[currentIndex].onKeyReleased(keyCode);
+    	screens[currentIndex].onKeyPressed(keyCode);
     }
 
     protected final synchronized void updateCurrent() 
     {        
-        screens[currentIndex].onDispose();
+        screens[currentIndex].onUpdate();
     }
 
     public final void run() 

@@ -43,20 +43,20 @@ public final class GameScreen2 implements GameListener
 	{
 	}
 
-	public final void onUpdate()
+	public final void onPause()
 	{
 		SoundManager.stopAll();
 	}
 
-	public final void onDispose()
-	{
-	}
-
-	public final void onKeyPressed(int keyCode)
+	public final void onUpdate()
 	{
 	}
 
 	public final void onKeyReleased(int keyCode)
+	{
+	}
+
+	public final void onKeyPressed(int keyCode)
 	{
 		switch (keyCode)
 		{

@@ -192,12 +192,12 @@ public final class MenuScreen implements GameListener
         game.getRenderer().clearImages();
     }
     
-    public final void onUpdate()
+    public final void onPause()
     {
     	SoundManager.stopAll();
     }
     
-    public final void onDispose()
+    public final void onUpdate()
     {
         // ----------------------------------------------------------------------------
         // game animation cycle        
@@ -234,7 +234,7 @@ public final class MenuScreen implements GameListener
             case 8:            
             case 9:
                 // Key repeat while a key is held. When the timer reaches zero the stored key is
-                // fed back into onKeyReleased, which reloads the timer to 5, so a held key repeats
+                // fed back into onKeyPressed, which reloads the timer to 5, so a held key repeats
                 // every 5 ticks.
                 if (heldKey != -9999 && holdTimer > 0)
                 {
@@ -242,7 +242,7 @@ public final class MenuScreen implements GameListener
 
                     if (holdTimer == 0)
                     {
-                        onKeyReleased(heldKey);                        
+                        onKeyPressed(heldKey);                        
                     }
                 }
                 
@@ -558,17 +558,15 @@ public final class MenuScreen implements GameListener
         font.drawAligned(g, 176 - 30, 208 - 64 - font.getHeight(), "No", (byte) 2);
     }
 
-    public final void onKeyPressed(int keyCode)
+    public final void onKeyReleased(int keyCode)
     {
-        // This receives the canvas's key-up events, and the marker value stops the repeat in
-        // onDispose.
+        // The marker value stops the repeat in onUpdate.
         heldKey = -9999;
     }
 
-    public final void onKeyReleased(int keyCode)
+    public final void onKeyPressed(int keyCode)
     {
-        // This receives the canvas's key-down events. It stores the key and starts the repeat
-        // countdown before dispatching.
+        // It stores the key and starts the repeat countdown before dispatching.
         heldKey = keyCode;
         holdTimer = 5;
         
