@@ -11,7 +11,7 @@ public final class GameDirector extends GameScreen
 	public GameDirector(MIDlet parent, byte firstScreen, short totalSprites, short totalSoundFX)
 	{
 		super(parent, totalSprites, totalSoundFX);
-		GameScreen2 play = new GameScreen2(this);
+		PlayScreen play = new PlayScreen(this);
 		MenuScreen menu = new MenuScreen(this, play);
 
 		// The menu serves every screen but play, screen 11.

@@ -25,11 +25,11 @@ public final class MenuScreen implements GameListener
     private int soundDeadline;
     private boolean soundPending, loadSelected;
     
-    public MenuScreen(GameDirector parent, GameScreen2 gl)
+    public MenuScreen(GameDirector parent, PlayScreen play)
     {
         game = parent;
-        font = GameScreen2.rodTrap;
-        titleFont = GameScreen2.pitTrap;
+        font = PlayScreen.textFont;
+        titleFont = PlayScreen.titleFont;
         SpriteMapData.loadData();
                
         menuWidth = 176;

@@ -29,7 +29,7 @@ public class PartsTest
 	@Test
 	public void bitmapFontWrapsAtTheWidthAtNewlinesAndInsideLongWords()
 	{
-		BitmapFont font = GameScreen2.rodTrap;
+		BitmapFont font = PlayScreen.textFont;
 		assertArrayEquals(new String[] {"aaa ", "bbb"}, font.wrap("aaa bbb".toCharArray(), 30));
 		assertArrayEquals(new String[] {"a ", "b"}, font.wrap("a\nb".toCharArray(), 30));
 		assertArrayEquals(new String[] {"abcde", "fgh"}, font.wrap("abcdefgh".toCharArray(), 30));
@@ -38,7 +38,7 @@ public class PartsTest
 	@Test
 	public void bitmapFontMeasuresAndDrawsLeftCentredAndRightAligned()
 	{
-		BitmapFont font = GameScreen2.rodTrap;
+		BitmapFont font = PlayScreen.textFont;
 		assertEquals(12, font.measure("AB"));
 		int[] left = {60, 54, 48};
 		for (byte align = 0; align < 3; align++)

@@ -2,16 +2,16 @@
  * The play screen, screen 11. It holds the two sprite fonts, builds the floors once and draws
  * floor 0. Right soft key: pause menu; left soft key: back to the title, keeping the game.
  */
-public final class GameScreen2 implements GameListener
+public final class PlayScreen implements GameListener
 {
 	// text font: every printable ASCII character, one width ('{' stands for an apostrophe)
-	public static BitmapFont rodTrap = makeFont((short) 144, ' ', '~', (byte) 6, (byte) 13);
+	public static BitmapFont textFont = makeFont((short) 144, ' ', '~', (byte) 6, (byte) 13);
 	// title font: the capital letters
-	public static BitmapFont pitTrap = makeFont((short) 145, 'A', 'Z', (byte) 16, (byte) 20);
+	public static BitmapFont titleFont = makeFont((short) 145, 'A', 'Z', (byte) 16, (byte) 20);
 
 	private GameDirector game;
 
-	public GameScreen2(GameDirector parent)
+	public PlayScreen(GameDirector parent)
 	{
 		game = parent;
 		SpriteMapData.loadMap(-1, true);
