@@ -26,10 +26,10 @@ public final class GameDirector extends GameScreen
 		screens[currentIndex].onShow();
 	}
 
-	public final void setState(byte state)
+	public final void setState(byte screen)
 	{
 		screens[currentIndex].onHide();
-		currentIndex = state;
+		currentIndex = screen;
 		screens[currentIndex].onShow();
 	}
 
@@ -38,7 +38,7 @@ public final class GameDirector extends GameScreen
 		gameMode = mode;
 	}
 
-	public final byte getSaveState()
+	public final byte getGameMode()
 	{
 		return gameMode;
 	}

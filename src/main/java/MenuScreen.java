@@ -66,10 +66,10 @@ public final class MenuScreen implements GameListener
                 break;
         	
             case 3:
-            	// Resume Game is offered only when getSaveState() is 1, and Load Game only when
-            	// the stored option is 1. handleMenu tells the variants apart by items[0], not by
-            	// index.
-            	if (game.getSaveState() == 1)
+            	// Resume Game is offered only when getGameMode() is 1, and Load Game only when
+            	// the stored option is 1. handleTitleMenu tells the variants apart by items[0], not
+            	// by index.
+            	if (game.getGameMode() == 1)
                 {
 	                if (OptionStore.getOption("DT2_") == 1)
 	                {
@@ -511,12 +511,12 @@ public final class MenuScreen implements GameListener
         g.drawImage(102, 176 - 20 + (tickCount % 10 < 5 ? -(tickCount % 10) : -(10 - (tickCount % 10))), 30);
     }
     
-    private static void renderBox(SpriteSheet g, int x, int y, int len, int wid)
+    private static void renderBox(SpriteSheet g, int x, int y, int width, int height)
     {
         g.setColor(464145);
         g.fillRect(0, 0, 176, 208);
         g.setColor(464145);
-        g.drawRect(x, y, len - 1, wid - 1);
+        g.drawRect(x, y, width - 1, height - 1);
     }
 
     private void renderSoftKeys(SpriteSheet g, String left, String right)
@@ -577,7 +577,7 @@ public final class MenuScreen implements GameListener
                 break;
                 
             case 3:
-                handleMenu(keyCode);
+                handleTitleMenu(keyCode);
                 break;
             
             case 4:
@@ -586,7 +586,7 @@ public final class MenuScreen implements GameListener
                 break;
                 
             case 6:
-            	handleTitleMenu(keyCode);
+            	handlePauseMenu(keyCode);
                 break;
             
             case 8:
@@ -602,13 +602,13 @@ public final class MenuScreen implements GameListener
                 break;
             
             case 0:
-            	handleMain(keyCode);
+            	handleSoundPrompt(keyCode);
             	break;
         }
     }
 
     // First boot menu
-    private void handleMain(int keyCode)
+    private void handleSoundPrompt(int keyCode)
     {
     	// -6 answers the left "Yes" label and -7 the right "No". Either answer stops all sound
     	// before the new setting takes effect.
@@ -661,7 +661,7 @@ public final class MenuScreen implements GameListener
     	}
     }   
     
-    private void handleMenu(int keyCode)
+    private void handleTitleMenu(int keyCode)
     {
         String item;
         switch (keyCode)
@@ -812,7 +812,7 @@ public final class MenuScreen implements GameListener
         }            
     }
     
-    private void handleTitleMenu(int keyCode)
+    private void handlePauseMenu(int keyCode)
     {
         String item;
         switch (keyCode)
@@ -903,7 +903,7 @@ public final class MenuScreen implements GameListener
                 
                 SoundManager.stopAll();
                 
-                // The choice made in handleMenu picks mode 3 (load) or mode 0 (new).
+                // The choice made in handleTitleMenu picks mode 3 (load) or mode 0 (new).
                 if (loadSelected)
                 {
                 	game.setGameMode((byte) 3);                	

@@ -33,7 +33,7 @@ public final class PlayScreen implements GameListener
 	public final void onShow()
 	{
 		// Resuming keeps the floor as it was.
-		if (game.getSaveState() != 2)
+		if (game.getGameMode() != 2)
 		{
 			SpriteMapData.buildLayer(0);
 		}

@@ -26,7 +26,7 @@ public class GameTest
 	private void assertScreen(int index, int mode)
 	{
 		assertEquals(index, game.getScreenIndex());
-		assertEquals(mode, game.getSaveState());
+		assertEquals(mode, game.getGameMode());
 	}
 
 	@Test
