@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * One listener serves every menu-like screen. Each method switches on game.getScreenIndex(), so
  * items, title and selected hold data only for the screen currently shown.
@@ -667,14 +669,14 @@ public final class MenuScreen implements GameListener
         switch (keyCode)
         {
         	case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (selected > 0)
                 {
                     selected--;
                 }
                 break;
             
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2:
                 if (selected < items.length - 1)
                 {
@@ -689,7 +691,7 @@ public final class MenuScreen implements GameListener
  
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
 
                 if ((item = items[selected]).equals("Resume Game"))
                 {
@@ -794,7 +796,7 @@ public final class MenuScreen implements GameListener
 	        
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (selected == 0)
                 {
                   // The label is replaced outright, dropping any prefix it had.
@@ -818,14 +820,14 @@ public final class MenuScreen implements GameListener
         switch (keyCode)
         {
         	case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (selected > 0)
                 {
                     selected--;
                 }
                 break;
             
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2:
                 if (selected < items.length - 1)
                 {
@@ -835,7 +837,7 @@ public final class MenuScreen implements GameListener
               
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
 
                 if ((item = items[selected]).equals("Resume Game"))
                 {
@@ -873,14 +875,14 @@ public final class MenuScreen implements GameListener
                 return;
             
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (selected > 0)
                 {
                     selected--;
                 }
                 break;
             
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2:
                 // Paging stops once the last six lines are in view.
                 if (selected < items.length - 6)

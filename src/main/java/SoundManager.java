@@ -43,13 +43,13 @@ public final class SoundManager implements Runnable {
 	}
 
 	private static void stopPlayer(Player player) throws Exception {
-		if (player != null && player.getState() != 0) {
+		if (player != null && player.getState() != Player.CLOSED) {
 			player.stop();
 		}
 	}
 
 	private static void deallocatePlayer(Player player) throws Exception {
-		if (player != null && player.getState() != 0) {
+		if (player != null && player.getState() != Player.CLOSED) {
 			player.deallocate();
 		}
 	}
@@ -177,7 +177,7 @@ public final class SoundManager implements Runnable {
 			}
 
 			if (players[index] == null
-					|| players[index].getState() == 0) {
+					|| players[index].getState() == Player.CLOSED) {
 				createPlayer(index, pendingKinds[index]);
 			}
 
@@ -185,7 +185,7 @@ public final class SoundManager implements Runnable {
 				return;
 			}
 
-			if (players[index].getState() != 300) {
+			if (players[index].getState() != Player.PREFETCHED) {
 				players[index].prefetch();
 			}
 

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteSheet {
 
@@ -159,7 +160,8 @@ public final class SpriteSheet {
 								: x - imageWidth + visibleWidth;
 						int destY = offsetY >= 0 ? y + offsetY : y;
 						graphics.drawRegion(getImage(index), srcX, srcY,
-								regionWidth, regionHeight, 2, destX, destY, 0);
+								regionWidth, regionHeight, Sprite.TRANS_MIRROR,
+								destX, destY, 0);
 						return;
 					}
 					case 2: {
@@ -167,7 +169,8 @@ public final class SpriteSheet {
 						int destY = imageHeight >= visibleHeight && offsetY >= 0 ? y
 								: y - imageHeight + visibleHeight;
 						graphics.drawRegion(getImage(index), srcX, srcY,
-								regionWidth, regionHeight, 1, destX, destY, 0);
+								regionWidth, regionHeight, Sprite.TRANS_MIRROR_ROT180,
+								destX, destY, 0);
 						return;
 					}
 					default:
