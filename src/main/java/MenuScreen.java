@@ -166,11 +166,11 @@ public final class MenuScreen implements GameListener
             
             case 9:
             	selected = 0;
-            	StringBuffer buf;
-            	(buf = new StringBuffer ()).append ("Acme Studio\n");
+            	StringBuffer buf = new StringBuffer ();
+            	buf.append ("Acme Studio\n");
             	buf.append ("Death Trap 2:\n");
             	buf.append ("The Unlocked Code\n");
-            	buf.append (new StringBuffer ().append ("\n").append (getVersionText ()).append ("\n").toString ());            	
+            	buf.append ("\n").append (getVersionText ()).append ("\n");            	
             	buf.append ("Program by Acme Studio.\n(c) Acme Studio 2007.\nAll Rights Reserved.\n");
             	buf.append ("http://www.acme-studio.example");
             	
@@ -348,11 +348,9 @@ public final class MenuScreen implements GameListener
     
     private static void renderSplash(SpriteSheet g)
     {
-        {
-            g.setColorRgb(255, 255, 255);
-            g.fillRect(0, 0, 176, 208);
-            g.drawImage(0, 176 - g.getWidth2(0) >> 1, (208 - g.getHeight2(0) >> 1));
-        }
+        g.setColorRgb(255, 255, 255);
+        g.fillRect(0, 0, 176, 208);
+        g.drawImage(0, 176 - g.getWidth2(0) >> 1, (208 - g.getHeight2(0) >> 1));
     }
     
     private void renderPressAnyKey(SpriteSheet g)
@@ -547,9 +545,9 @@ public final class MenuScreen implements GameListener
     {
         g.drawImage(1, 0, 0);
         g.setColor(464145);
-        g.fillRect(28, 44, 176 - (56) , 100);
+        g.fillRect(28, 44, 176 - 56 , 100);
         g.setColor(4276006);
-        g.drawRect(28, 44, 176 - (56), 100);
+        g.drawRect(28, 44, 176 - 56, 100);
         
         for (int i = 0; i < items.length; i++)
         {
@@ -929,7 +927,7 @@ public final class MenuScreen implements GameListener
     		!version.trim ().equals ("") &&
     		version.length () >= 2 && version.charAt (1) == '.')
     	{
-    		return new StringBuffer ().append ("V.").append (version).toString ();
+    		return "V." + version;
     	}
     	else
     		return "";

@@ -27,15 +27,11 @@ public final class SoundManager implements Runnable {
 			switch (kind) {
 			case 0:
 				players[index] = Manager.createPlayer(instance.getClass()
-						.getResourceAsStream(
-								new StringBuffer("/").append(index).append(
-										".mid").toString()), "audio/midi");
+						.getResourceAsStream("/" + index + ".mid"), "audio/midi");
 				return;
 			case 1:
 				players[index] = Manager.createPlayer(instance.getClass()
-						.getResourceAsStream(
-								new StringBuffer("/").append(index).append(
-										".wav").toString()), "audio/x-wav");
+						.getResourceAsStream("/" + index + ".wav"), "audio/x-wav");
 				break;
 			}
 		} catch (Exception e) {

@@ -448,7 +448,7 @@ public final class SpriteMapData {
                         do {
                             byte b = dis.readByte();
                             if (b < 0) {
-                                int run = b * -1;
+                                int run = -b;
                                 for (int iz = 0; iz < run; iz++) {
                                     tileGrid[spriteId][k] = -1;
                                     k++;

@@ -41,9 +41,7 @@ public final class SpriteSheet {
 		if (offsets == null || index >= offsets.length - 1
 				|| offsets[index + 1] - offsets[index] <= 0) {
 			try {
-				images[index] = Image.createImage(
-						new StringBuffer("/").append(index).append(".png")
-								.toString());
+				images[index] = Image.createImage("/" + index + ".png");
 				return;
 			} catch (Exception e) {
 				return;
@@ -215,7 +213,7 @@ public final class SpriteSheet {
 					offsets[index] = stream.readInt();
 				}
 
-				imageData = new byte[count = offsets[count - 1]];
+				imageData = new byte[offsets[count - 1]];
 				stream.readFully(imageData);
 				stream.close();
 			} catch (Exception e) {
