@@ -70,7 +70,7 @@ public abstract class GameScreen extends Canvas implements Runnable
     	{    		
     		renderer.translate(-translateX, -translateY);
     		renderer.setClip(0, 0, getWidth(), getHeight());
-    		renderer.setColor(clipColor);
+    		renderer.setColor(borderColor);
     	}
     	
     	// fill the borders around the centered 176x208 area
@@ -191,11 +191,11 @@ public abstract class GameScreen extends Canvas implements Runnable
 			needsRefresh = true;			
 		}
 		else
-			applyLayout(fullScreen, clipColor);
+			applyLayout(fullScreen, borderColor);
 	}
 	
 	//----------------------------------------------------------------------------------------------
-	private int translateX, translateY, clipColor;
+	private int translateX, translateY, borderColor;
 	
 	public final void applyLayout(boolean fill, int colorRgb)
 	{
@@ -208,7 +208,7 @@ public abstract class GameScreen extends Canvas implements Runnable
 			// negative and paint fills no borders.
 			translateX = getWidth() - 176 >> 1;
 			translateY = getHeight() - 208 >> 1;
-			clipColor = colorRgb;
+			borderColor = colorRgb;
 		}
 		else
 			translateX = translateY = 0;				

@@ -350,7 +350,7 @@ public final class MenuScreen implements GameListener
     {
         g.setColorRgb(255, 255, 255);
         g.fillRect(0, 0, 176, 208);
-        g.drawImage(0, 176 - g.getWidth2(0) >> 1, (208 - g.getHeight2(0) >> 1));
+        g.drawImage(0, 176 - g.getImageWidth(0) >> 1, (208 - g.getImageHeight(0) >> 1));
     }
     
     private void renderPressAnyKey(SpriteSheet g)

@@ -65,11 +65,11 @@ public final class SpriteSheet {
 		return images[index];
 	}
 
-	public final int getWidth2(int index) {
+	public final int getImageWidth(int index) {
 		return getImage(index).getWidth();
 	}
 
-	public final int getHeight2(int index) {
+	public final int getImageHeight(int index) {
 		return getImage(index).getHeight();
 	}
 
@@ -141,8 +141,8 @@ public final class SpriteSheet {
 			int visibleWidth = width - offsetX;
 			int visibleHeight = height - offsetY;
 			if (visibleWidth >= 0 && visibleHeight >= 0) {
-				int imageWidth = getWidth2(index);
-				int imageHeight = getHeight2(index);
+				int imageWidth = getImageWidth(index);
+				int imageHeight = getImageHeight(index);
 				if (-offsetX <= imageWidth && -offsetY <= imageHeight) {
 					int srcX = offsetX < 0 ? -offsetX : 0;
 					int srcY = offsetY < 0 ? -offsetY : 0;
@@ -186,8 +186,8 @@ public final class SpriteSheet {
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
-		drawRegionFrame(index, x, y, getWidth2(index), getHeight2(index), 0,
-				0, transform);
+		drawRegionFrame(index, x, y, getImageWidth(index),
+				getImageHeight(index), 0, 0, transform);
 		setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 

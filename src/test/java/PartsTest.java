@@ -71,8 +71,8 @@ public class PartsTest
 		{
 			sheet = new SpriteSheet((short) 146);
 			sheet.setCaching(true);
-			assertEquals(10, sheet.getWidth2(3));
-			assertEquals(16, sheet.getWidth2(2));
+			assertEquals(10, sheet.getImageWidth(3));
+			assertEquals(16, sheet.getImageWidth(2));
 			sheet.loadImage(50);
 			assertNull(sheet.images[50]);
 			// without caching each load reads the file again and closes it
@@ -80,7 +80,7 @@ public class PartsTest
 			int open = new File("/proc/self/fd").list().length;
 			for (int i = 0; i < 20; i++)
 				sheet.loadImage(3);
-			assertEquals(10, sheet.getWidth2(3));
+			assertEquals(10, sheet.getImageWidth(3));
 			assertTrue(new File("/proc/self/fd").list().length < open + 10);
 		}
 		finally
