@@ -19,7 +19,7 @@ public final class SpriteMapData {
     public static final byte[]  groupKind    = new byte[118];
     public static final short[] groupSprite  = new short[118];
     public static final byte[]  groupDx      = new byte[118];
-    public static final byte[]  frameDy      = new byte[118];
+    public static final byte[]  groupDy      = new byte[118];
     public static final byte[]  groupFlags   = new byte[118];
     public static final short[] seqBoxX    = new short[41];
     public static final short[] frameWidth = new short[41];
@@ -129,7 +129,7 @@ public final class SpriteMapData {
         // and leaves the remaining tables as they were.
         DataInputStream dis = OptionStore.openResource("/x.dat");
         try {
-            short grCellPos = 0;
+            short partPos = 0;
             short spritePos = 0;
 
             // Load animation groups
@@ -143,15 +143,15 @@ public final class SpriteMapData {
                     groupKind[spritePos + c]   = dis.readByte();
                     groupSprite[spritePos + c] = dis.readShort();
                     groupDx[spritePos + c]     = dis.readByte();
-                    frameDy[spritePos + c]     = dis.readByte();
+                    groupDy[spritePos + c]     = dis.readByte();
                     groupFlags[spritePos + c]  = dis.readByte();
                 }
                 spritePos += cellCount;
             }
             groupStart[23] = spritePos;
 
-            short partPool  = 0;
-            short spriteRef = 0;
+            short framePos = 0;
+            short subPos   = 0;
             for (int seq = 0; seq < 41; seq++) {
                 seqBoxX[seq]     = dis.readShort();
                 frameWidth[seq]  = dis.readShort();
@@ -159,41 +159,41 @@ public final class SpriteMapData {
                 originX[seq]     = dis.readShort();
                 originY[seq]     = dis.readShort();
 
-                short partCount = dis.readShort();
+                short frameCount = dis.readShort();
                 // frameTicks, frameStart and partStart are indexed by a frame number running
                 // across all sequences, and seqStart gives each sequence's first frame.
-                seqStart[seq] = partPool;
-                for (int frameIdx = 0; frameIdx < partCount; frameIdx++) {
-                    frameTicks[partPool + frameIdx] = dis.readByte();
-                    partStart[partPool + frameIdx] = grCellPos;
+                seqStart[seq] = framePos;
+                for (int frameIdx = 0; frameIdx < frameCount; frameIdx++) {
+                    frameTicks[framePos + frameIdx] = dis.readByte();
+                    partStart[framePos + frameIdx] = partPos;
 
-                    short cellCount = dis.readShort();
-                    for (int fc = 0; fc < cellCount; fc++) {
-                        partKind[grCellPos + fc]  = dis.readByte();
-                        partDx[grCellPos + fc]    = dis.readByte();
-                        partDy[grCellPos + fc]    = dis.readByte();
-                        partFlags[grCellPos + fc] = dis.readByte();
+                    short partCount = dis.readShort();
+                    for (int fc = 0; fc < partCount; fc++) {
+                        partKind[partPos + fc]  = dis.readByte();
+                        partDx[partPos + fc]    = dis.readByte();
+                        partDy[partPos + fc]    = dis.readByte();
+                        partFlags[partPos + fc] = dis.readByte();
                     }
-                    grCellPos += cellCount;
+                    partPos += partCount;
 
-                    short spriteCount = dis.readShort();
-                    frameStart[partPool + frameIdx] = spriteRef;
-                    for (int fs = 0; fs < spriteCount; fs++) {
-                        subKind[spriteRef + fs]   = dis.readByte();
-                        subSprite[spriteRef + fs] = dis.readShort();
-                        subDx[spriteRef + fs]     = dis.readByte();
-                        subDy[spriteRef + fs]     = dis.readByte();
-                        subFlags[spriteRef + fs]  = dis.readByte();
+                    short subCount = dis.readShort();
+                    frameStart[framePos + frameIdx] = subPos;
+                    for (int fs = 0; fs < subCount; fs++) {
+                        subKind[subPos + fs]   = dis.readByte();
+                        subSprite[subPos + fs] = dis.readShort();
+                        subDx[subPos + fs]     = dis.readByte();
+                        subDy[subPos + fs]     = dis.readByte();
+                        subFlags[subPos + fs]  = dis.readByte();
                     }
-                    spriteRef += spriteCount;
+                    subPos += subCount;
                 }
-                partPool += partCount;
+                framePos += frameCount;
             }
             // These closing entries let the last sequence, frame and part range also end at
             // start[i + 1].
-            seqStart[41]   = partPool;
-            frameStart[137] = spriteRef;
-            partStart[137]  = grCellPos;
+            seqStart[41]   = framePos;
+            frameStart[137] = subPos;
+            partStart[137]  = partPos;
 
             for (int ix = 0; ix < 146; ix++) {
                 spriteWidths[ix] = dis.readShort();
@@ -336,7 +336,7 @@ public final class SpriteMapData {
         for (int i = spriteStart; i < spriteEnd; i++) {
             int posX = groupDx[i];
             posX += x;
-            int posY = frameDy[i];
+            int posY = groupDy[i];
             posY += y;
             switch (groupKind[i]) {
                 case 0:
@@ -697,26 +697,25 @@ public final class SpriteMapData {
     }
 
     /**
-     * The three ints after the kind are passed on as id, x, y. For kind 0, x1 is the image index,
-     * for kind 2 the group and for kind 3 the sequence, while y1 and dir are the position. Kinds 2
-     * and 3 reset the clip afterwards because drawGroup can leave a clip set to one sprite's
-     * bounds.
+     * For kind 0, id is the image index, for kind 2 the group and for kind 3 the sequence, drawn
+     * at x, y. Kinds 2 and 3 reset the clip afterwards because drawGroup can leave a clip set to
+     * one sprite's bounds.
      */
-    public static final void drawOp(SpriteSheet img, int animTypeLocal, int x1, int y1, int dir) {
-        switch (animTypeLocal) {
+    public static final void drawOp(SpriteSheet img, int kind, int id, int x, int y) {
+        switch (kind) {
             case 0:
-                img.drawImage(x1, y1, dir);
+                img.drawImage(id, x, y);
                 break;
             case 2:
-                drawGroup(img, x1, y1, dir);
+                drawGroup(img, id, x, y);
                 img.resetClip();
                 break;
             case 3:
-                drawAnim(img, x1, y1, dir, 0, false);
+                drawAnim(img, id, x, y, 0, false);
                 img.resetClip();
                 break;
             default:
-                System.out.println("don't have code to print type " + animTypeLocal + " yet...");
+                System.out.println("don't have code to print type " + kind + " yet...");
                 break;
         }
     }
