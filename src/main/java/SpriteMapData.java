@@ -482,13 +482,13 @@ public final class SpriteMapData {
         // grids must be loaded, since each one is read here. Only the first cell-data entry of a
         // cell decides what the cell counts as.
         for (int i1 = 0; i1 < 6; i1++) {
-            byte[] spriteCodesLocal = tileGrid[i1];
-            for (int iz = 0; iz < spriteCodesLocal.length; iz++) {
-                byte layerIndexLocal = spriteCodesLocal[iz];
-                if (layerIndexLocal != -1 && tileCodeKinds[i1][layerIndexLocal] == 9) {
-                    short spriteCodeStart = tileSpriteCodes[i1][layerIndexLocal];
-                    if (cellDataStart[spriteCodeStart] < cellDataStart[spriteCodeStart + 1]) {
-                        switch (cellKind[cellDataStart[spriteCodeStart]]) {
+            byte[] grid = tileGrid[i1];
+            for (int iz = 0; iz < grid.length; iz++) {
+                byte code = grid[iz];
+                if (code != -1 && tileCodeKinds[i1][code] == 9) {
+                    short cell = tileSpriteCodes[i1][code];
+                    if (cellDataStart[cell] < cellDataStart[cell + 1]) {
+                        switch (cellKind[cellDataStart[cell]]) {
                             case 0:
                                 GameData.sectionCounts[i1 / 2]++;
                                 break;
@@ -506,18 +506,18 @@ public final class SpriteMapData {
                 }
             }
         }
-        int cCount = GameData.linkCounts[0] + GameData.linkCounts[1] + GameData.linkCounts[2];
-        int maCnCre = GameData.sectionCounts[0] + GameData.sectionCounts[1] + GameData.sectionCounts[2];
-        int maCnMaSt = GameData.spawnCounts[0] + GameData.spawnCounts[1] + GameData.spawnCounts[2];
-        GameData.linkFlags = new boolean[cCount];
+        int linkTotal = GameData.linkCounts[0] + GameData.linkCounts[1] + GameData.linkCounts[2];
+        int sectionTotal = GameData.sectionCounts[0] + GameData.sectionCounts[1] + GameData.sectionCounts[2];
+        int spawnTotal = GameData.spawnCounts[0] + GameData.spawnCounts[1] + GameData.spawnCounts[2];
+        GameData.linkFlags = new boolean[linkTotal];
         GameData.anchorX = new short[GameData.anchorCount];
         GameData.anchorY = new short[GameData.anchorCount];
         GameData.anchorSection = new byte[GameData.anchorCount];
-        GameData.linkValues = new byte[cCount];
-        GameData.linkCells = new short[cCount];
-        GameData.sectionData = new int[maCnCre];
-        GameData.sectionX = new short[maCnCre];
-        GameData.sectionY = new short[maCnCre];
+        GameData.linkValues = new byte[linkTotal];
+        GameData.linkCells = new short[linkTotal];
+        GameData.sectionData = new int[sectionTotal];
+        GameData.sectionX = new short[sectionTotal];
+        GameData.sectionY = new short[sectionTotal];
         // Prefix sums give each layer its block in the shared arrays. Counts 2, 3, 4 give offsets
         // 0, 2, 5, and spawnOffsets[3] closes with the total, 9.
         GameData.sectionOffsets[0] = 0;
@@ -528,8 +528,8 @@ public final class SpriteMapData {
         GameData.spawnOffsets[1] = GameData.spawnCounts[0];
         GameData.spawnOffsets[2] = GameData.spawnCounts[0];
         GameData.spawnOffsets[2] += GameData.spawnCounts[1];
-        GameData.spawnOffsets[3] = maCnMaSt;
-        GameData.spawnFlags = new boolean[maCnMaSt];
+        GameData.spawnOffsets[3] = spawnTotal;
+        GameData.spawnFlags = new boolean[spawnTotal];
     }
 
     public static final void buildLayer(int mapIndex) {
@@ -543,7 +543,7 @@ public final class SpriteMapData {
             GameData.spawnHomeX = new int[GameData.spawnCounts[mapIndex]];
             GameData.spawnHomeY = new int[GameData.spawnCounts[mapIndex]];
             GameData.spawnStates = new byte[GameData.spawnCounts[mapIndex]];
-            int layerIdx = 1;
+            int section = 1;
             for (int i1 = layerStart[mapIndex]; i1 < layerStart[mapIndex] + layerCount[mapIndex]; i1++) {
                 // Section markers are looked for only in the top row, since i2 stays below
                 // layerCols. Column 0 is skipped because section 0 starts there. Each marker
@@ -551,58 +551,58 @@ public final class SpriteMapData {
                 // pixels, three sections, markers at 10 and 20. The widths become 160 and 160, and
                 // when the last section opens it gets (30 - 20) * 16 = 160.
                 for (short i2 = 1; i2 < layerCols[mapIndex]; i2++) {
-                    byte typesLocal = tileGrid[i1][i2];
-                    if (typesLocal != -1 && tileCodeKinds[i1][typesLocal] == 9) {
-                        short spriteCodesLocal = tileSpriteCodes[i1][typesLocal];
-                        for (int iz = cellDataStart[spriteCodesLocal]; iz < cellDataStart[spriteCodesLocal + 1]; iz++) {
+                    byte code = tileGrid[i1][i2];
+                    if (code != -1 && tileCodeKinds[i1][code] == 9) {
+                        short cell = tileSpriteCodes[i1][code];
+                        for (int iz = cellDataStart[cell]; iz < cellDataStart[cell + 1]; iz++) {
                             if (cellKind[iz] == 0) {
-                                GameData.sectionWidths[layerIdx - 1] = (short) ((i2 - GameData.sectionColumns[layerIdx - 1]) * cellWidth[mapIndex]);
-                                GameData.sectionColumns[layerIdx] = i2;
-                                layerIdx++;
-                                if (layerIdx == GameData.sectionCounts[mapIndex]) {
-                                    GameData.sectionWidths[layerIdx - 1] = (short) ((layerCols[mapIndex] - i2) * cellWidth[mapIndex]);
+                                GameData.sectionWidths[section - 1] = (short) ((i2 - GameData.sectionColumns[section - 1]) * cellWidth[mapIndex]);
+                                GameData.sectionColumns[section] = i2;
+                                section++;
+                                if (section == GameData.sectionCounts[mapIndex]) {
+                                    GameData.sectionWidths[section - 1] = (short) ((layerCols[mapIndex] - i2) * cellWidth[mapIndex]);
                                 }
                             }
                         }
                     }
                 }
 
-                byte plCount = 0;
-                byte typeCount = 0;
+                byte spawnIndex = 0;
+                byte linkIndex = 0;
                 // Anchor and spawn positions are relative to the section's left edge. Example:
                 // column 3 of a section with 16-pixel cells and a cell offset of 4 gives x 52.
                 for (byte i3 = 0; i3 < GameData.sectionCounts[mapIndex]; i3++) {
-                    GameData.sectionSpawnStart[i3] = plCount;
+                    GameData.sectionSpawnStart[i3] = spawnIndex;
                     if (i1 % 2 == 0) {
-                        GameData.sectionLinkStart[i3] = typeCount;
+                        GameData.sectionLinkStart[i3] = linkIndex;
                     }
                     for (int j = 0; j < GameData.sectionWidths[i3] / cellWidth[mapIndex]; j++) {
                         for (int row = 0; row < layerRows[mapIndex]; row++) {
-                            byte typesLocal1 = tileGrid[i1][j + GameData.sectionColumns[i3] + (row * layerCols[mapIndex])];
-                            if (typesLocal1 != -1 && tileCodeKinds[i1][typesLocal1] == 9) {
-                                short spriteCodesLocal = tileSpriteCodes[i1][typesLocal1];
-                                if (cellDataStart[spriteCodesLocal] < cellDataStart[spriteCodesLocal + 1]) {
-                                    switch (cellKind[cellDataStart[spriteCodesLocal]]) {
+                            byte code = tileGrid[i1][j + GameData.sectionColumns[i3] + (row * layerCols[mapIndex])];
+                            if (code != -1 && tileCodeKinds[i1][code] == 9) {
+                                short cell = tileSpriteCodes[i1][code];
+                                if (cellDataStart[cell] < cellDataStart[cell + 1]) {
+                                    switch (cellKind[cellDataStart[cell]]) {
                                         case 1:
-                                            GameData.linkCells[typeCount] = spriteCodesLocal;
+                                            GameData.linkCells[linkIndex] = cell;
                                             // Target 0 of a link picks its slot in linkValues and
                                             // target 2 is the value stored there. Target 1 is the
                                             // destination anchor read by spreadCells.
-                                            GameData.linkValues[cellTarget[cellDataStart[spriteCodesLocal]]] = cellTarget[cellDataStart[spriteCodesLocal] + 2];
-                                            typeCount++;
+                                            GameData.linkValues[cellTarget[cellDataStart[cell]]] = cellTarget[cellDataStart[cell] + 2];
+                                            linkIndex++;
                                             break;
                                         case 2:
-                                            byte b = cellTarget[cellDataStart[spriteCodesLocal]];
-                                            GameData.anchorSection[b] = i3;
-                                            GameData.anchorX[b] = (short) ((j * cellWidth[mapIndex]) + cellOffsetX[spriteCodesLocal]);
-                                            GameData.anchorY[b] = (short) ((row * cellHeight[mapIndex]) + cellOffsetY[spriteCodesLocal]);
+                                            byte anchor = cellTarget[cellDataStart[cell]];
+                                            GameData.anchorSection[anchor] = i3;
+                                            GameData.anchorX[anchor] = (short) ((j * cellWidth[mapIndex]) + cellOffsetX[cell]);
+                                            GameData.anchorY[anchor] = (short) ((row * cellHeight[mapIndex]) + cellOffsetY[cell]);
                                             break;
                                         case 5:
-                                            GameData.spawnX[plCount] = (short) ((j * cellWidth[mapIndex]) + cellOffsetX[spriteCodesLocal]);
-                                            GameData.spawnY[plCount] = (short) ((row * cellHeight[mapIndex]) + cellOffsetY[spriteCodesLocal]);
-                                            GameData.spawnHomeX[plCount] = GameData.spawnX[plCount];
-                                            GameData.spawnHomeY[plCount] = GameData.spawnY[plCount];
-                                            plCount++;
+                                            GameData.spawnX[spawnIndex] = (short) ((j * cellWidth[mapIndex]) + cellOffsetX[cell]);
+                                            GameData.spawnY[spawnIndex] = (short) ((row * cellHeight[mapIndex]) + cellOffsetY[cell]);
+                                            GameData.spawnHomeX[spawnIndex] = GameData.spawnX[spawnIndex];
+                                            GameData.spawnHomeY[spawnIndex] = GameData.spawnY[spawnIndex];
+                                            spawnIndex++;
                                             break;
                                     }
                                 }
@@ -663,35 +663,35 @@ public final class SpriteMapData {
      */
     private static void spreadCells(int s, int layerIndex) {
         for (int i = GameData.sectionLinkStart[s]; i < GameData.sectionLinkStart[s + 1]; i++) {
-            short spriteCodesLocal = GameData.linkCells[i];
-            byte b = cellTarget[cellDataStart[spriteCodesLocal]];
-            byte b2 = cellTarget[cellDataStart[spriteCodesLocal] + 1];
-            byte b3 = GameData.anchorSection[b2];
-            if (b != 57 && b != 25 && b != 24 && b != 56 && GameData.sectionX[GameData.sectionOffsets[layerIndex] + b3] == 0 && GameData.sectionY[GameData.sectionOffsets[layerIndex] + b3] == 0) {
-                short b1 = GameData.anchorX[b];
-                short b22 = GameData.anchorX[b2];
+            short cell = GameData.linkCells[i];
+            byte from = cellTarget[cellDataStart[cell]];
+            byte to = cellTarget[cellDataStart[cell] + 1];
+            byte dest = GameData.anchorSection[to];
+            if (from != 57 && from != 25 && from != 24 && from != 56 && GameData.sectionX[GameData.sectionOffsets[layerIndex] + dest] == 0 && GameData.sectionY[GameData.sectionOffsets[layerIndex] + dest] == 0) {
+                short fromX = GameData.anchorX[from];
+                short toX = GameData.anchorX[to];
 
                 // Shifts the destination so its anchor lines up with the source anchor. With the
                 // parent at x 0, a source anchor at x 120 and a destination anchor at x 8, the
                 // section goes to x 112. Ops 16 and 17 then replace this x.
-                GameData.sectionX[GameData.sectionOffsets[layerIndex] + b3] = (short) (GameData.sectionX[GameData.sectionOffsets[layerIndex] + s] + b1 - b22);
+                GameData.sectionX[GameData.sectionOffsets[layerIndex] + dest] = (short) (GameData.sectionX[GameData.sectionOffsets[layerIndex] + s] + fromX - toX);
 
                 // Op 15 adds 5 to the parent's y and op 18 subtracts 5. Op 17 puts the section
                 // against the parent's right edge and op 16 against its left edge, both at the
                 // parent's y. Any other op leaves y at 0.
-                switch (cellOp[spriteCodesLocal]) {
-                    case 15 -> GameData.sectionY[GameData.sectionOffsets[layerIndex] + b3] = (short) (GameData.sectionY[GameData.sectionOffsets[layerIndex] + s] + 5);
-                    case 18 -> GameData.sectionY[GameData.sectionOffsets[layerIndex] + b3] = (short) (GameData.sectionY[GameData.sectionOffsets[layerIndex] + s] - 5);
+                switch (cellOp[cell]) {
+                    case 15 -> GameData.sectionY[GameData.sectionOffsets[layerIndex] + dest] = (short) (GameData.sectionY[GameData.sectionOffsets[layerIndex] + s] + 5);
+                    case 18 -> GameData.sectionY[GameData.sectionOffsets[layerIndex] + dest] = (short) (GameData.sectionY[GameData.sectionOffsets[layerIndex] + s] - 5);
                     case 17 -> {
-                        GameData.sectionX[GameData.sectionOffsets[layerIndex] + b3] = (short) (GameData.sectionX[GameData.sectionOffsets[layerIndex] + s] + GameData.sectionWidths[s]);
-                        GameData.sectionY[GameData.sectionOffsets[layerIndex] + b3] = GameData.sectionY[GameData.sectionOffsets[layerIndex] + s];
+                        GameData.sectionX[GameData.sectionOffsets[layerIndex] + dest] = (short) (GameData.sectionX[GameData.sectionOffsets[layerIndex] + s] + GameData.sectionWidths[s]);
+                        GameData.sectionY[GameData.sectionOffsets[layerIndex] + dest] = GameData.sectionY[GameData.sectionOffsets[layerIndex] + s];
                     }
                     case 16 -> {
-                        GameData.sectionX[GameData.sectionOffsets[layerIndex] + b3] = (short) (GameData.sectionX[GameData.sectionOffsets[layerIndex] + s] - GameData.sectionWidths[b3]);
-                        GameData.sectionY[GameData.sectionOffsets[layerIndex] + b3] = GameData.sectionY[GameData.sectionOffsets[layerIndex] + s];
+                        GameData.sectionX[GameData.sectionOffsets[layerIndex] + dest] = (short) (GameData.sectionX[GameData.sectionOffsets[layerIndex] + s] - GameData.sectionWidths[dest]);
+                        GameData.sectionY[GameData.sectionOffsets[layerIndex] + dest] = GameData.sectionY[GameData.sectionOffsets[layerIndex] + s];
                     }
                 }
-                spreadCells(b3, layerIndex);
+                spreadCells(dest, layerIndex);
             }
         }
     }
