@@ -273,19 +273,19 @@ public final class SpriteMapData {
     public static void drawAnimFrame(SpriteSheet img, int seq, int frame, int x, int y, int flipMode, boolean useClip) {
         int fw = frameWidth[seq];
         int fh = frameHeight[seq];
-        int halfW = originX[seq];
-        int halfH = originY[seq];
+        int origX = originX[seq];
+        int origY = originY[seq];
         if (flipMode == 1) {
-            halfW = fw - halfW - 1;
+            origX = fw - origX - 1;
         } else if (flipMode == 2) {
-            halfH = fh - halfH - 1;
+            origY = fh - origY - 1;
         }
         int base = seqStart[seq];
-        int cellStart = frameStart[base + frame];
-        int cellEnd = frameStart[base + frame + 1];
+        int subStart = frameStart[base + frame];
+        int subEnd = frameStart[base + frame + 1];
         int drawX = 0;
         int drawY = 0;
-        for (int c = cellStart; c < cellEnd; c++) {
+        for (int c = subStart; c < subEnd; c++) {
             int spr = subSprite[c];
             int w = spriteWidths[spr];
             int h = spriteHeights[spr];
@@ -299,8 +299,8 @@ public final class SpriteMapData {
                 drawX = subDx[c];
                 drawY = fh - subDy[c] - h;
             }
-            drawX -= halfW;
-            drawY -= halfH;
+            drawX -= origX;
+            drawY -= origY;
             drawX += x;
             drawY += y;
             if (useClip) {
@@ -362,15 +362,15 @@ public final class SpriteMapData {
         try {
             // Header: an unused value, the size of the cell table and the size of each layer block
             dis.readInt();
-            int cnt = dis.readInt();
-            int[] sOff = new int[3];
+            int cellTableSize = dis.readInt();
+            int[] floorSizes = new int[3];
             for (int i1 = 0; i1 < 3; i1++) {
-                sOff[i1] = dis.readInt();
+                floorSizes[i1] = dis.readInt();
             }
             // Without loadAll, the cell table is skipped by its byte size and the cell arrays keep
             // their previous contents.
             if (!loadAll) {
-                dis.skip(cnt);
+                dis.skip(cellTableSize);
             } else {
                 short cell = 0;
                 short totalCellDataCount = 0;
@@ -406,7 +406,7 @@ public final class SpriteMapData {
             // numbers then start at 0 for that layer alone.
             for (int mi = 0; mi < 3; mi++) {
                 if (mapIndex != -1 && mapIndex != mi) {
-                    dis.skip(sOff[mi]);
+                    dis.skip(floorSizes[mi]);
                     continue;
                 }
                 layerType[mi] = dis.readByte();
@@ -736,7 +736,7 @@ public final class SpriteMapData {
     /**
      * Draws text with alignment using sprite font.
      */
-    public static final void drawText(SpriteSheet img, int s, int x, int y, byte align, int[] clip2,
+    public static final void drawText(SpriteSheet img, int s, int x, int y, byte align, int[] clip,
                                      int fullWidth, int[] charOffset, byte[] charWidth) {
         // The glyph count comes from charWidth, not from a string, so zero-width entries past the
         // text draw nothing.
@@ -756,55 +756,55 @@ public final class SpriteMapData {
                 break;
         }
 
-        int xOff2 = 0;
-        int[] clip1 = new int[4];
-        clip1[1] = y;
-        clip1[3] = imgHeight;
+        int xOffset = 0;
+        int[] glyph = new int[4];
+        glyph[1] = y;
+        glyph[3] = imgHeight;
 
         // Each glyph is drawn through a window one glyph wide at its place on the line, cut down
-        // to clip2. The sprite is shifted left by charOffset so that the glyph's column of the
+        // to clip. The sprite is shifted left by charOffset so that the glyph's column of the
         // font strip shows in the window.
         for (int ii = 0; ii < stringLen; ii++) {
-            clip1[0] = xOff2 + x;
-            clip1[2] = charWidth[ii];
+            glyph[0] = xOffset + x;
+            glyph[2] = charWidth[ii];
 
-            int[] inter = intersect(clip2, clip1);
+            int[] inter = intersect(clip, glyph);
 
             if (inter[2] > 0 && inter[3] > 0) {
                 img.drawImageOffset(s, inter[0], inter[1], inter[2], inter[3],
-                    clip1[0] - inter[0] - charOffset[ii], clip1[1] - inter[1]);
+                    glyph[0] - inter[0] - charOffset[ii], glyph[1] - inter[1]);
             }
-            xOff2 += charWidth[ii];
+            xOffset += charWidth[ii];
         }
     }
 
     /**
      * Measures character widths for text string.
      */
-    public static int measureCharWidths(byte[] lib, char[] cha, String str, byte[] widths, int[] offsets) {
+    public static int measureCharWidths(byte[] glyphWidths, char[] glyphs, String str, byte[] widths, int[] offsets) {
         // widths and offsets must be at least as long as str; both are cleared over their full
         // length first. Each character's offset is the summed width of the glyphs before it in
-        // cha. Example: cha "ABC", lib 5, 6, 7 and str "CA" give widths 7, 5, offsets 11, 0, and a
-        // return of 12. A character missing from cha gets width 0. The byte counters limit str and
-        // cha to 127 entries.
+        // glyphs. Example: glyphs "ABC", glyphWidths 5, 6, 7 and str "CA" give widths 7, 5,
+        // offsets 11, 0, and a return of 12. A character missing from glyphs gets width 0. The byte
+        // counters limit str and glyphs to 127 entries.
         for (int ii = 0; ii < widths.length; ii++) {
             widths[ii] = 0;
             offsets[ii] = 0;
         }
 
         int fullW = 0;
-        int len = cha.length;
+        int len = glyphs.length;
         int stringLen = str.length();
 
         for (byte ii = 0; ii < stringLen; ii++) {
             char someChar = str.charAt(ii);
             for (byte z = 0; z < len; z++) {
-                if (someChar == cha[z]) {
-                    widths[ii] = lib[z];
-                    fullW += lib[z];
+                if (someChar == glyphs[z]) {
+                    widths[ii] = glyphWidths[z];
+                    fullW += glyphWidths[z];
                     break;
                 } else {
-                    offsets[ii] += lib[z];
+                    offsets[ii] += glyphWidths[z];
                 }
             }
         }
