@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
-/** The game's jobs, driven through GameDirector's own keys and frames. */
+/** What the game does, driven through GameDirector's own keys and frames. */
 public class GameTest
 {
 	private GameDirector game;
