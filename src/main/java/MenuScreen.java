@@ -545,7 +545,7 @@ public final class MenuScreen implements GameListener
     {
         g.drawImage(1, 0, 0);
         g.setColor(464145);
-        g.fillRect(28, 44, 176 - 56 , 100);
+        g.fillRect(28, 44, 176 - 56, 100);
         g.setColor(4276006);
         g.drawRect(28, 44, 176 - 56, 100);
         
@@ -566,7 +566,7 @@ public final class MenuScreen implements GameListener
 
     public final void onKeyPressed(int keyCode)
     {
-        // It stores the key and starts the repeat countdown before dispatching.
+        // The key is stored and the repeat countdown started before dispatching.
         heldKey = keyCode;
         holdTimer = 5;
         
